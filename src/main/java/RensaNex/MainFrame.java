@@ -32,7 +32,7 @@ public class MainFrame extends JFrame {
         addWindowListener(new java.awt.event.WindowAdapter() {
             @Override
             public void windowOpened(java.awt.event.WindowEvent evt) {
-                formWindowOpened(evt);
+                new Thread(() -> formWindowOpened(evt)).start();
             }
         });
                 
@@ -90,7 +90,6 @@ public class MainFrame extends JFrame {
             }
         } catch(ArrayIndexOutOfBoundsException ex) {}
         try {
-            // Runs on the event thread, so the window stays unpainted during the three seconds.
             Thread.sleep(3000);
         } catch(InterruptedException ex) {}
         File extractionDir = new File(extractionPath);
