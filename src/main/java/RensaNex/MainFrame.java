@@ -1,6 +1,9 @@
 package RensaNex;
 
 import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 
 import javax.swing.ImageIcon;
 import javax.swing.JFrame;
@@ -93,18 +96,20 @@ public class MainFrame extends JFrame {
             Thread.sleep(3000);
         } catch(InterruptedException ex) {}
         File extractionDir = new File(extractionPath);
-        // If any of the three paths is invalid, the method returns without exiting, so the window
-        // stays open and nothing is moved.
+        // If any of the three paths is invalid, nothing is moved: it is shown and the updater exits.
         if(!extractionDir.isDirectory()) {
-            return;
+            message("Ordner nicht gefunden: " + extractionPath);
+            System.exit(1);
         }
         File programDir = new File(programPath);
         if(!programDir.isDirectory()) {
-            return;
+            message("Ordner nicht gefunden: " + programPath);
+            System.exit(1);
         }
         File programExe = new File(programExePath);
         if(!programExe.isFile()) {
-            return;
+            message("Datei nicht gefunden: " + programExePath);
+            System.exit(1);
         }
         verschieben(extractionDir, programDir);
         // Restarts the program only after every file has been moved.
@@ -125,11 +130,14 @@ public class MainFrame extends JFrame {
                 verschieben(vonFile, new File(nach.getPath() + "/" + vonFile.getName()));
             } else {//Datei 
                 File zielFile = new File(nach.getPath() + "/" + vonFile.getName());
-                // renameTo may fail if the target exists, so the old file is deleted first; if the
-                // rename then fails, the target is gone and the source stays in place.
-                zielFile.delete();
-                
-                boolean okren = vonFile.renameTo(zielFile);
+                // Moves with replacement instead of deleting first, so a failed move keeps the old file
+                // and the source; across drives the file is copied.
+                boolean okren = true;
+                try {
+                    Files.move(vonFile.toPath(), zielFile.toPath(), StandardCopyOption.REPLACE_EXISTING);
+                } catch(IOException ex) {
+                    okren = false;
+                }
                 System.out.println(okren);
                 if(debugMode) {
                     message("Move: " + vonFile.getAbsolutePath() + "\nTo: " + zielFile.getAbsolutePath() + "\nStatus: " + okren);

@@ -9,12 +9,14 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.stream.Stream;
 
+import org.junit.Assume;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -57,6 +59,21 @@ public class MainFrameTest {
     }
 
     @Test
+    public void replacesFilesFromExtractionFolderOnAnotherDrive() throws Exception {
+        Path shm = Paths.get("/dev/shm");
+        Assume.assumeTrue(Files.isDirectory(shm) && !Files.getFileStore(shm).equals(Files.getFileStore(programDir.toPath())));
+        File otherDrive = Files.createTempDirectory(shm, "extraction").toFile();
+        File update = write(new File(otherDrive, "data.txt"), "neu");
+        try {
+            finish(start(programDir.getPath(), otherDrive.getPath(), programExe.getPath()));
+            assertEquals("neu", read(new File(programDir, "data.txt")));
+        } finally {
+            update.delete();
+            otherDrive.delete();
+        }
+    }
+
+    @Test
     public void debugModeShowsEachStep() throws Exception {
         String out = finish(start(programDir.getPath(), extractionDir.getPath(), programExe.getPath(), "debug"));
         assertTrue(out.contains("Debug: true"));
@@ -72,15 +89,14 @@ public class MainFrameTest {
     }
 
     @Test
-    public void invalidPathMovesNothingAndKeepsWindowOpen() throws Exception {
-        Process p = start(programDir.getPath(), extractionDir.getPath(), new File(programDir, "missing.sh").getPath());
-        try {
-            assertFalse(p.waitFor(6, TimeUnit.SECONDS));
-            assertEquals("alt", read(new File(programDir, "data.txt")));
-            assertTrue(new File(extractionDir, "data.txt").exists());
-        } finally {
-            p.destroy();
-        }
+    public void invalidPathMovesNothingAndSaysSo() throws Exception {
+        File missing = new File(programDir, "missing.sh");
+        Process p = start(programDir.getPath(), extractionDir.getPath(), missing.getPath());
+        assertTrue(p.waitFor(30, TimeUnit.SECONDS));
+        assertEquals(1, p.exitValue());
+        assertTrue(new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8).contains("Datei nicht gefunden: " + missing));
+        assertEquals("alt", read(new File(programDir, "data.txt")));
+        assertTrue(new File(extractionDir, "data.txt").exists());
     }
 
     private static Process start(String... args) throws IOException {
