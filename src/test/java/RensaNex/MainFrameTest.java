@@ -91,10 +91,7 @@ public class MainFrameTest {
     @Test
     public void invalidPathMovesNothingAndSaysSo() throws Exception {
         File missing = new File(programDir, "missing.sh");
-        Process p = start(programDir.getPath(), extractionDir.getPath(), missing.getPath());
-        assertTrue(p.waitFor(30, TimeUnit.SECONDS));
-        assertEquals(1, p.exitValue());
-        assertTrue(new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8).contains("Datei nicht gefunden: " + missing));
+        assertTrue(finish(start(programDir.getPath(), extractionDir.getPath(), missing.getPath()), 1).contains("Datei nicht gefunden: " + missing));
         assertEquals("alt", read(new File(programDir, "data.txt")));
         assertTrue(new File(extractionDir, "data.txt").exists());
     }
@@ -108,10 +105,14 @@ public class MainFrameTest {
         return pb.start();
     }
 
-    /** Waits for the updater to exit with code 0 and returns what it printed. */
     private static String finish(Process p) throws Exception {
+        return finish(p, 0);
+    }
+
+    /** Waits for the updater to exit with the given code and returns what it printed. */
+    private static String finish(Process p, int exitCode) throws Exception {
         assertTrue(p.waitFor(30, TimeUnit.SECONDS));
-        assertEquals(0, p.exitValue());
+        assertEquals(exitCode, p.exitValue());
         return new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
     }
 
