@@ -39,7 +39,7 @@ public class MainFrame extends JFrame {
             }
         });
                 
-        l_info.setFont(new java.awt.Font("Tahoma", 1, 18)); // NOI18N
+        l_info.setFont(new java.awt.Font("Tahoma", java.awt.Font.BOLD, 18)); // NOI18N
         l_info.setText("Bitte warten, Update wird installiert...");
         
         javax.swing.GroupLayout layout = new javax.swing.GroupLayout(getContentPane());
